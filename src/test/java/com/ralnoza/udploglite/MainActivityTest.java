@@ -43,12 +43,18 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
+        connectWifi("HomeNet", "192.168.1.23");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new File("/sdcard").mkdirs();
+    }
+
+    /** Sets the connection that WifiManager reports, for the activity and the receiver alike. */
+    static void connectWifi(String ssid, String ip) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("HomeNet");
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setConnectionInfo(info);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
@@ -84,12 +90,12 @@ public class MainActivityTest {
 
     @Test
     public void changePortRebindsOnlyOnValidNumbers() throws Exception {
-        choosePort("abc");
+        answer(R.id.action_port, "abc");
         assertEquals("Invalid value entered for port", ShadowToast.getTextOfLatestToast());
         assertEquals("1515", text(R.id.txtPort));
 
         tapToggle();
-        choosePort("4242");
+        answer(R.id.action_port, "4242");
         assertEquals("4242", text(R.id.txtPort));
         assertFalse(((ToggleButton) activity.findViewById(R.id.tglListener)).isChecked());
         assertEquals("Port Closed", text(R.id.tglListener));
@@ -105,24 +111,22 @@ public class MainActivityTest {
 
     @Test
     public void exportCsvWritesLogOnceUnderAName() throws Exception {
-        new File("/sdcard").mkdirs();
         logTxt().setText("b\na\n");
-        export(R.id.action_export_csv, "");
+        answer(R.id.action_export_csv, "");
         assertEquals("Please enter a file name", ShadowToast.getTextOfLatestToast());
 
-        export(R.id.action_export_csv, NAME);
+        answer(R.id.action_export_csv, NAME);
         assertEquals("file created: /sdcard/" + NAME + ".csv", ShadowToast.getTextOfLatestToast());
         assertEquals("b\na\n", Files.readString(new File("/sdcard/" + NAME + ".csv").toPath()));
 
-        export(R.id.action_export_csv, NAME);
+        answer(R.id.action_export_csv, NAME);
         assertEquals("Export Error: File already exists", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void exportTxtWritesLog() throws Exception {
-        new File("/sdcard").mkdirs();
         logTxt().setText("b\na\n");
-        export(R.id.action_export_txt, NAME);
+        answer(R.id.action_export_txt, NAME);
         assertEquals("b\na\n", Files.readString(new File("/sdcard/" + NAME + ".txt").toPath()));
     }
 
@@ -138,18 +142,9 @@ public class MainActivityTest {
         assertEquals("", text(R.id.txtLog));
     }
 
-    private void choosePort(String port) {
-        shadowOf(activity).clickMenuItem(R.id.action_port);
-        answer(port);
-    }
-
-    private void export(int item, String name) {
+    /** Chooses the menu item, types into its dialog's field and presses the confirming (negative) button. */
+    private void answer(int item, String input) {
         shadowOf(activity).clickMenuItem(item);
-        answer(name);
-    }
-
-    /** Types into the latest dialog's field and presses its confirming (negative) button. */
-    private void answer(String input) {
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(input);
         clickButton(AlertDialog.BUTTON_NEGATIVE);
     }

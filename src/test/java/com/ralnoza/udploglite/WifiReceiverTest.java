@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -17,9 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiReceiverTest {
@@ -29,10 +25,7 @@ public class WifiReceiverTest {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup();
 
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("CafeNet");
-        shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.7"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        MainActivityTest.connectWifi("CafeNet", "10.0.0.7");
         Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
