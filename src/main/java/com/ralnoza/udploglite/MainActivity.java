@@ -54,21 +54,22 @@ public class MainActivity extends Activity {
      * Defaults: listen on port 1515 with a 1024-byte receive buffer.
      */
     int listenerPort = 1515, bufferSize = 1024;
-    boolean LISTEN = false;
+    volatile boolean LISTEN = false;
     String LOG = "UDP";
 
     /**
-     * Created on the main thread, so handleMessage runs there. The listener thread posts an empty
-     * Message only to get back onto the UI thread, since views must not be touched from the
-     * worker.
+     * Created on the main thread, so handleMessage runs there. The listener thread posts each
+     * datagram's text in a Message to get back onto the UI thread, since views must not be touched
+     * from the worker.
      */
     @SuppressLint("HandlerLeak")
 	final Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) 
         {
-            // The message carries no data. The text shown is whatever the worker last stored in
-            // packetData.
+            // The message carries its datagram's text, so datagrams that arrive before the UI
+            // thread catches up are each shown once.
+            packetData = (String) msg.obj;
             updateUI();
         }
     };
@@ -118,6 +119,13 @@ public class MainActivity extends Activity {
 		});
     }
     
+    @Override
+    protected void onDestroy() {
+        // Ends the listener thread, which closes the socket and lets go of this activity.
+        LISTEN = false;
+        super.onDestroy();
+    }
+
     public void toast() {
         Toast toast = Toast.makeText(getBaseContext(), toastMsg, Toast.LENGTH_SHORT);
         // Centred, then shifted 500 px down from the centre.
@@ -154,10 +162,11 @@ public class MainActivity extends Activity {
                             // At most bufferSize (1024) bytes are kept per datagram. The length is
                             // the number of bytes received, so leftovers from a longer earlier
                             // packet are not shown.
-                            packetData = new String(buffer, 0, packet.getLength());                
-                            Log.i(LOG,"UDP packet received from " + packet.getAddress() +" packet contents: " + packetData);
+                            String data = new String(buffer, 0, packet.getLength());
+                            Log.i(LOG,"UDP packet received from " + packet.getAddress() +" packet contents: " + data);
                             
                             Message msg = new Message();
+                            msg.obj = data;
                             handler.sendMessage(msg);
                         } 
                         catch (IOException e){
@@ -232,13 +241,16 @@ public class MainActivity extends Activity {
 					File myFile = new File("/sdcard/"+filename+fileType);
 					myFile.createNewFile();
 					FileOutputStream fOut = new FileOutputStream(myFile);
-					OutputStreamWriter myOSW = new OutputStreamWriter(fOut);
-					// The whole log is written newest first. CSV and TXT exports get identical
-					// content and differ only by extension.
-					myOSW.append(logTxt.getText());
-					
-					myOSW.close();
-					fOut.close();
+					try {
+						OutputStreamWriter myOSW = new OutputStreamWriter(fOut);
+						// The whole log is written newest first. CSV and TXT exports get identical
+						// content and differ only by extension.
+						myOSW.append(logTxt.getText());
+						
+						myOSW.close();
+					} finally {
+						fOut.close();
+					}
 					toastMsg = "file created: " + myFile.toString();
 					toast();
 				} catch (IOException e) {
@@ -350,9 +362,13 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which)
                 {
 					try{
-						// Non-numeric text throws NumberFormatException and keeps the previous
-						// port and label.
-						listenerPort = Integer.parseInt(input.getText().toString());
+						// Non-numeric text, or a port outside 0-65535, throws NumberFormatException
+						// and keeps the previous port and label.
+						int port = Integer.parseInt(input.getText().toString());
+						if (port < 0 || port > 65535) {
+							throw new NumberFormatException("Port out of range: " + port);
+						}
+						listenerPort = port;
 						portTxt.setText(input.getText().toString());
 						// setChecked does not fire the click listener, so listenerToggle is called
 						// directly. This stops the running listener, and the new port is bound

@@ -17,27 +17,26 @@ public class WifiReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // An intent without the network info extra is treated as disconnected.
+        // A network that is not connected, or an intent without the network info extra, is shown
+        // as disconnected once MainActivity has created the views.
         NetworkInfo ni = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-        if (ni != null) {
-            if (ni.isConnected()) {
+        if (ni != null && ni.isConnected()) {
 
-                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                String ssid = wifiInfo.getSSID();
-                // Converts the integer address to dotted-quad text.
-                String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            String ssid = wifiInfo.getSSID();
+            // Converts the integer address to dotted-quad text.
+            String ip = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
 
-                // The static views are null until MainActivity has been created. The resulting
-                // exception is caught and logged here.
-                try {
-                    MainActivity.ssidTxt.setText(ssid);
-                    MainActivity.ipTxt.setText(ip);
-                } catch (Exception e) {
-                    Log.e(LOG, "WiFi change NullPointerException" + e);
-                }
+            // The static views are null until MainActivity has been created. The resulting
+            // exception is caught and logged here.
+            try {
+                MainActivity.ssidTxt.setText(ssid);
+                MainActivity.ipTxt.setText(ip);
+            } catch (Exception e) {
+                Log.e(LOG, "WiFi change NullPointerException" + e);
             }
-        } else{
+        } else if (MainActivity.ssidTxt != null) {
             MainActivity.ssidTxt.setText("Disconnected");
             MainActivity.ipTxt.setText("0.0.0.0");
         }

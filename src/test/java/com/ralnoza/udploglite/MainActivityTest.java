@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,12 +39,14 @@ import java.util.function.BooleanSupplier;
 public class MainActivityTest {
 
     private static final String NAME = "udploglite-test";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         connectWifi("HomeNet", "192.168.1.23");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         new File("/sdcard").mkdirs();
     }
 
@@ -85,13 +88,21 @@ public class MainActivityTest {
         send(1515, "second");
         await(() -> text(R.id.txtLog).equals("second\nfirst\n"));
         closePort();
+
+        ShadowLog.clear();
+        tapToggle();
+        await(() -> logged("Listening for packets"));
+        controller.destroy();
+        await(() -> logged("Listener ending"));
     }
 
     @Test
     public void changePortRebindsOnlyOnValidNumbers() throws Exception {
-        answer(R.id.action_port, "abc");
-        assertEquals("Invalid value entered for port", ShadowToast.getTextOfLatestToast());
-        assertEquals("1515", text(R.id.txtPort));
+        for (String invalid : new String[] {"abc", "70000"}) {
+            answer(R.id.action_port, invalid);
+            assertEquals("Invalid value entered for port", ShadowToast.getTextOfLatestToast());
+            assertEquals("1515", text(R.id.txtPort));
+        }
 
         tapToggle();
         answer(R.id.action_port, "4242");
