@@ -82,18 +82,18 @@ public class MainActivity extends Activity {
         // onCreate.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         
         // Reference resources and set as appropriate
-        logTxt = (TextView) findViewById(R.id.txtLog);
-        ssidTxt = (TextView) findViewById(R.id.txtSSID);
-        ipTxt = (TextView) findViewById(R.id.txtIP);
-        portTxt = (TextView) findViewById(R.id.txtPort);
-        openImg = (ImageView) findViewById(R.id.imgOpen);
-        closedImg = (ImageView) findViewById(R.id.imgClosed);
-        listenerTgl = (ToggleButton) findViewById(R.id.tglListener);
+        logTxt = findViewById(R.id.txtLog);
+        ssidTxt = findViewById(R.id.txtSSID);
+        ipTxt = findViewById(R.id.txtIP);
+        portTxt = findViewById(R.id.txtPort);
+        openImg = findViewById(R.id.imgOpen);
+        closedImg = findViewById(R.id.imgClosed);
+        listenerTgl = findViewById(R.id.tglListener);
         
         TAG = MainActivity.class.getName();
         logTxt.setMovementMethod(new ScrollingMovementMethod());
